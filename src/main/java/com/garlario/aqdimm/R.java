@@ -1,0 +1,215 @@
+package com.garlario.aqdimm;
+
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int greenBeanPaste=0x7f060004;
+        public static final int itemTimmingTextcolor=0x7f060003;
+        public static final int leftTitleTextcolor=0x7f060002;
+        public static final int onoffImageButtonBackground=0x7f060000;
+        public static final int rightTitleTextcolor=0x7f060001;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f040000;
+        public static final int activity_vertical_margin=0x7f040001;
+    }
+    public static final class drawable {
+        public static final int connect=0x7f020000;
+        public static final int divider_horizontal_line=0x7f020001;
+        public static final int error=0x7f020002;
+        public static final int help=0x7f020003;
+        public static final int helppage01=0x7f020004;
+        public static final int helppage02=0x7f020005;
+        public static final int helppage03=0x7f020006;
+        public static final int helppage04=0x7f020007;
+        public static final int helppage05=0x7f020008;
+        public static final int helppage06=0x7f020009;
+        public static final int helppage07=0x7f02000a;
+        public static final int helppage08=0x7f02000b;
+        public static final int ic_launcher=0x7f02000c;
+        public static final int lightoff=0x7f02000d;
+        public static final int lighton=0x7f02000e;
+        public static final int normallog=0x7f02000f;
+        public static final int page_indicator=0x7f020010;
+        public static final int page_indicator_focused=0x7f020011;
+        public static final int seekbarbluebackground=0x7f020012;
+        public static final int seekbarmoonbluebackground=0x7f020013;
+        public static final int seekbarthumb=0x7f020014;
+        public static final int seekbarwhitebackground=0x7f020015;
+        public static final int setvalue=0x7f020016;
+        public static final int smartdialog=0x7f020017;
+        public static final int smartlog=0x7f020018;
+        public static final int statement=0x7f020019;
+        public static final int success=0x7f02001a;
+    }
+    public static final class id {
+        public static final int SeekBarATextView=0x7f08000f;
+        public static final int SeekBarBTextView=0x7f080012;
+        public static final int SeekBarCTextView=0x7f080015;
+        public static final int checkNewPasswordText=0x7f080025;
+        public static final int checkNewPasswordTextView=0x7f080024;
+        public static final int defaultButton=0x7f080029;
+        public static final int guidePages=0x7f080001;
+        public static final int helpitemlayout=0x7f080000;
+        public static final int ipText=0x7f080027;
+        public static final int ipTextView=0x7f080026;
+        public static final int itemTimming=0x7f080005;
+        public static final int itemTimmingName=0x7f080004;
+        public static final int itemTitle=0x7f080003;
+        public static final int leftTitleText=0x7f08001b;
+        public static final int lightOnOff=0x7f080018;
+        public static final int logoTitle=0x7f08001a;
+        public static final int newPasswordText=0x7f080023;
+        public static final int newPasswordTextView=0x7f080022;
+        public static final int normalRelativeLayout=0x7f08000e;
+        public static final int normalscrollView=0x7f08000d;
+        public static final int passwordText=0x7f080021;
+        public static final int passwordTextView=0x7f080020;
+        public static final int powerOnCheckBox=0x7f080028;
+        public static final int rightTitleText=0x7f08001c;
+        public static final int sdRelativeLayout1=0x7f08002b;
+        public static final int sdSeekBarATextView=0x7f08002e;
+        public static final int sdSeekBarBTextView=0x7f080031;
+        public static final int sdSeekBarCTextView=0x7f080034;
+        public static final int sdseekBarA=0x7f080030;
+        public static final int sdseekBarAValueTextView=0x7f08002f;
+        public static final int sdseekBarB=0x7f080033;
+        public static final int sdseekBarBValueTextView=0x7f080032;
+        public static final int sdseekBarC=0x7f080036;
+        public static final int sdseekBarCValueTextView=0x7f080035;
+        public static final int seekBarA=0x7f080011;
+        public static final int seekBarAValueTextView=0x7f080010;
+        public static final int seekBarB=0x7f080014;
+        public static final int seekBarBValueTextView=0x7f080013;
+        public static final int seekBarC=0x7f080017;
+        public static final int seekBarCValueTextView=0x7f080016;
+        public static final int setValueRelatieLayout=0x7f08001d;
+        public static final int smartListView=0x7f080019;
+        public static final int smartTimePicker=0x7f08002d;
+        public static final int smartTimerTextView=0x7f08002c;
+        public static final int smartdialogdemoScrollView=0x7f08002a;
+        public static final int space=0x7f08000c;
+        public static final int titleTextA=0x7f080007;
+        public static final int titleTextAName=0x7f080006;
+        public static final int titleTextB=0x7f080009;
+        public static final int titleTextBName=0x7f080008;
+        public static final int titleTextC=0x7f08000b;
+        public static final int titleTextCName=0x7f08000a;
+        public static final int userNameText=0x7f08001f;
+        public static final int userNameTextview=0x7f08001e;
+        public static final int viewGroup=0x7f080002;
+    }
+    public static final class layout {
+        public static final int help=0x7f030000;
+        public static final int itemdemo=0x7f030001;
+        public static final int main=0x7f030002;
+        public static final int main_titlebar=0x7f030003;
+        public static final int setvalue=0x7f030004;
+        public static final int smartdialogdemo=0x7f030005;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f070000;
+        public static final int Theme=0x7f070001;
+        public static final int AppTheme=0x7f070002;
+    }
+    public static final class string {
+        public static final int LOADDATAFAIL=0x7f05002b;
+        public static final int LOADDATASUCCESS=0x7f05002a;
+        public static final int NewPassWordLenthNotEnough=0x7f05005a;
+        public static final int OnKeyDownNewPassWordErrorMessage=0x7f050059;
+        public static final int OptionsMenuNameExit=0x7f050044;
+        public static final int OptionsMenuNameHelp=0x7f050045;
+        public static final int OptionsMenuNameLOADDATA=0x7f050038;
+        public static final int OptionsMenuNameNORMALMODEL=0x7f050041;
+        public static final int OptionsMenuNameSETRUNMODEL=0x7f050040;
+        public static final int OptionsMenuNameSETTEMPLATE=0x7f05003a;
+        public static final int OptionsMenuNameSETTEMPLATE1=0x7f05003b;
+        public static final int OptionsMenuNameSETTEMPLATE2=0x7f05003c;
+        public static final int OptionsMenuNameSETTEMPLATE3=0x7f05003d;
+        public static final int OptionsMenuNameSETTEMPLATE4=0x7f05003e;
+        public static final int OptionsMenuNameSETTEMPLATE5=0x7f05003f;
+        public static final int OptionsMenuNameSMARTMODEL=0x7f050042;
+        public static final int OptionsMenuNameSYNCDATA=0x7f050037;
+        public static final int OptionsMenuNameSet=0x7f050043;
+        public static final int OptionsMenuNameStatement=0x7f050046;
+        public static final int OptionsMenuNameTIME=0x7f050036;
+        public static final int OptionsMenuNameUPLOADDATA=0x7f050039;
+        public static final int RTCFAIL=0x7f050030;
+        public static final int RTCSUCCESS1=0x7f05002e;
+        public static final int RTCSUCCESS2=0x7f05002f;
+        public static final int RUNMODELFAIL=0x7f050034;
+        public static final int RUNMODELSUCESS=0x7f050033;
+        public static final int SeekBarATextView=0x7f050009;
+        public static final int SeekBarBTextView=0x7f05000b;
+        public static final int SeekBarCTextView=0x7f05000d;
+        public static final int SucceedConnectMessage=0x7f050026;
+        public static final int TEMPLATEFAIL=0x7f050032;
+        public static final int TEMPLATESUCESS=0x7f050031;
+        public static final int UPLOADDATAFAIL=0x7f05002d;
+        public static final int UPLOADDATASUCCESS=0x7f05002c;
+        public static final int WifiConnected=0x7f050003;
+        public static final int WifiConnecting=0x7f050001;
+        public static final int WifiHasbeenDisconnected=0x7f050004;
+        public static final int WifiNotConnected=0x7f050002;
+        public static final int WifiReceiveMessage=0x7f050027;
+        public static final int app_name=0x7f050000;
+        public static final int backslash=0x7f050014;
+        public static final int canNotConnectNetMessage=0x7f050024;
+        public static final int cancelConnectButton=0x7f050022;
+        public static final int cancelConnectMessage=0x7f050023;
+        public static final int checknewPassword=0x7f050050;
+        public static final int checknewPasswordHint=0x7f050054;
+        public static final int colon=0x7f050011;
+        public static final int comma=0x7f050010;
+        public static final int connectNetMessage=0x7f050020;
+        public static final int continueConnectNetMessage=0x7f050021;
+        public static final int dash=0x7f050013;
+        public static final int defaultButton=0x7f05004c;
+        public static final int dialogConnectNetTitle=0x7f05001e;
+        public static final int dialogNegativeButton=0x7f05001c;
+        public static final int dialogPositiveButton=0x7f05001b;
+        public static final int helpContentDescription=0x7f05005c;
+        public static final int help_app_name=0x7f050006;
+        public static final int ipTextHint=0x7f050056;
+        public static final int ipTextView=0x7f050055;
+        public static final int itemTitle=0x7f050015;
+        public static final int lightAllOnOff=0x7f05000f;
+        public static final int logoTitle=0x7f050047;
+        public static final int mRunnableIPCanNotNullMessage=0x7f050057;
+        public static final int mRunnableIPIllegalMessage=0x7f050058;
+        public static final int messageDialogTitle=0x7f05001f;
+        public static final int newPassword=0x7f05004f;
+        public static final int newPasswordHint=0x7f050053;
+        public static final int normalname=0x7f050007;
+        public static final int onActivityResultSetValueOkMessage=0x7f05005b;
+        public static final int onKeyDownOncemoreExitMessage=0x7f050035;
+        public static final int password=0x7f05004e;
+        public static final int passwordHint=0x7f050052;
+        public static final int period=0x7f050012;
+        public static final int powerOn=0x7f05004b;
+        public static final int seekBarAValueTextView=0x7f05000a;
+        public static final int seekBarBValueTextView=0x7f05000c;
+        public static final int seekBarCValueTextView=0x7f05000e;
+        public static final int serverNotResponding=0x7f050028;
+        public static final int setWarning=0x7f050048;
+        public static final int setcancel=0x7f05004a;
+        public static final int setcontinue=0x7f050049;
+        public static final int setvalue_app_name=0x7f050005;
+        public static final int smartTimerEditTextHint=0x7f05001d;
+        public static final int smartTimerTextView=0x7f05001a;
+        public static final int smartdialogtitle=0x7f050019;
+        public static final int smartname=0x7f050008;
+        public static final int titleTextA=0x7f050016;
+        public static final int titleTextB=0x7f050017;
+        public static final int titleTextC=0x7f050018;
+        public static final int uploadDataToTemplate5=0x7f05005d;
+        public static final int uploadDataToTemplateFail=0x7f05005f;
+        public static final int uploadDataToTemplateSucess=0x7f05005e;
+        public static final int useHint=0x7f050051;
+        public static final int userName=0x7f05004d;
+        public static final int wifiSendNotConnectMessage=0x7f050025;
+        public static final int yesIKnow=0x7f050029;
+    }
+}
