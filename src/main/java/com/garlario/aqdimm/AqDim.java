@@ -2010,8 +2010,8 @@ public class AqDim extends Activity {
 
 			// The boot receiver is switched on or off to follow the powerOn setting. DONT_KILL_APP
 			// keeps this process running.
-			ComponentName componentName = new ComponentName("com.garlario.aqdim", //$NON-NLS-1$
-					"com.garlario.aqdim.BootBroadcastReceiver"); //$NON-NLS-1$
+			ComponentName componentName = new ComponentName("com.garlario.aqdimm", //$NON-NLS-1$
+					"com.garlario.aqdimm.BootBroadcastReceiver"); //$NON-NLS-1$
 			PackageManager packageManager = getPackageManager();
 			packageManager
 					.setComponentEnabledSetting(
@@ -2768,9 +2768,9 @@ public class AqDim extends Activity {
 							R.string.RTCSUCCESS1)
 							+ serverTime.year
 							+ thisContext.getResources().getString(R.string.dash)
-							+ serverTime.monthDay
-							+ thisContext.getResources().getString(R.string.dash)
 							+ serverTime.month
+							+ thisContext.getResources().getString(R.string.dash)
+							+ serverTime.monthDay
 							+ " " //$NON-NLS-1$
 							+ serverTime.hour
 							+ thisContext.getResources().getString(R.string.colon)
@@ -2780,9 +2780,9 @@ public class AqDim extends Activity {
 							+ thisContext.getResources().getString(R.string.RTCSUCCESS2)
 							+ clientTime.year
 							+ thisContext.getResources().getString(R.string.dash)
-							+ clientTime.monthDay
-							+ thisContext.getResources().getString(R.string.dash)
 							+ clientTime.month
+							+ thisContext.getResources().getString(R.string.dash)
+							+ clientTime.monthDay
 							+ " " //$NON-NLS-1$
 							+ clientTime.hour
 							+ thisContext.getResources().getString(R.string.colon)
