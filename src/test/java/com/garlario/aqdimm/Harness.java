@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
@@ -52,13 +53,21 @@ public class Harness {
 		}
 	}
 
-	/** Starts AqDim against the dimmer at ip:port and waits until its title says connected. */
+	/** Starts AqDim against the dimmer at ip:port and waits until it has connected. */
 	public static AqDim start(String ip, int port) {
 		pointAt(ip, port);
+		return launch();
+	}
+
+	/** Starts AqDim with its saved settings and waits until it has connected. */
+	public static AqDim launch() {
 		AqDim aqDim = Robolectric.buildActivity(AqDim.class).setup().get();
 		joinWhenAsked();
 		String connected = aqDim.getString(R.string.WifiConnected);
-		waitFor(() -> connected.equals(title(aqDim)), 5000);
+		String toast = aqDim.getString(R.string.SucceedConnectMessage);
+		waitFor(() -> connected.equals(title(aqDim)) && toast.equals(ShadowToast.getTextOfLatestToast()), 5000);
+		// Lets the answers to the two TESTCONNECT messages arrive and be consumed.
+		idle(300);
 		return aqDim;
 	}
 

@@ -8,14 +8,13 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: does the host's part and no more. It points the app's saved settings at the dimmer
  * (system property dimmer, 127.0.0.1:14528 unless given), starts the launcher activity, joins the
- * network that the app asks for, waits until the title says connected, then writes the window to
+ * network that the app asks for, waits until the app has connected, then writes the window to
  * target/aqdim.png and prints the title. Its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +25,7 @@ public class StartAqDim {
 	public void start() throws Exception {
 		String[] dimmer = System.getProperty("dimmer", "127.0.0.1:14528").split(":");
 		Harness.pointAt(dimmer[0], Integer.parseInt(dimmer[1]));
-		AqDim aqDim = Robolectric.buildActivity(AqDim.class).setup().get();
-		Harness.joinWhenAsked();
-		String connected = aqDim.getString(R.string.WifiConnected);
-		Harness.waitFor(() -> connected.equals(Harness.title(aqDim)), 10000);
-		// Lets the progress dialog close and the two TESTCONNECT messages go out.
-		Harness.idle(1500);
+		AqDim aqDim = Harness.launch();
 
 		View window = aqDim.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
