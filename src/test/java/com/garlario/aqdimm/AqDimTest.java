@@ -140,6 +140,10 @@ public class AqDimTest {
 		assertTrue(b > 0);
 		assertEquals("" + b, text(R.id.seekBarBValueTextView));
 		assertTrue(levels(0, b, 0));
+		// Answered, it leaves the send queue before its resends run out.
+		idle(800);
+		assertTrue(count(dimmer.requests, AqDim.SETMANUALCMD) <= AqDim.MAXSENDCOUNT);
+		assertNotEquals(aqDim.getString(R.string.serverNotResponding), toast());
 	}
 
 	@Test
@@ -354,7 +358,10 @@ public class AqDimTest {
 		long queued = System.currentTimeMillis();
 		for (int request : requests)
 			select(aqDim, request);
-		assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> failed(d, failures)).count() == 6, 3000));
+		// A timeout may be posted again before the first one is handled: each failure counts once.
+		assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().map(this::message)
+				.filter(m -> Arrays.stream(failures).anyMatch(id -> aqDim.getString(id).equals(m)))
+				.distinct().count() == 6, 3000));
 		assertTrue(System.currentTimeMillis() - queued >= 1000);
 
 		// No heartbeat for 8 s after connecting: disconnected, and senders refuse.
@@ -364,11 +371,9 @@ public class AqDimTest {
 		assertEquals(aqDim.getString(R.string.wifiSendNotConnectMessage), toast());
 	}
 
-	private boolean failed(Dialog dialog, int[] failures) {
-		if (!(dialog instanceof AlertDialog) || shadowOf((AlertDialog) dialog).getMessage() == null)
-			return false;
-		String message = shadowOf((AlertDialog) dialog).getMessage().toString();
-		return Arrays.stream(failures).anyMatch(id -> aqDim.getString(id).equals(message));
+	private String message(Dialog dialog) {
+		CharSequence message = (dialog instanceof AlertDialog) ? shadowOf((AlertDialog) dialog).getMessage() : null;
+		return (message == null) ? null : message.toString();
 	}
 
 	@Test
