@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -203,9 +202,8 @@ public class AqDimTest {
 		String[] sent = request.substring(request.indexOf("data:\"") + 6, request.indexOf("\"}")).split("\t");
 		assertArrayEquals(new String[] { "2026", "12", "16", "9", "5" }, Arrays.copyOf(sent, 5));
 		String date = "2026-12-16 ";
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing(), 3000));
-		String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 3000));
+		String message = message(ShadowDialog.getLatestDialog());
 		assertTrue(message, message.startsWith(aqDim.getString(R.string.RTCSUCCESS1) + date));
 		assertTrue(message, message.contains(aqDim.getString(R.string.RTCSUCCESS2) + date + sent[3] + ":"));
 	}
@@ -359,7 +357,7 @@ public class AqDimTest {
 		for (int request : requests)
 			select(aqDim, request);
 		// A timeout may be posted again before the first one is handled: each failure counts once.
-		assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().map(this::message)
+		assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().map(Harness::message)
 				.filter(m -> Arrays.stream(failures).anyMatch(id -> aqDim.getString(id).equals(m)))
 				.distinct().count() == 6, 3000));
 		assertTrue(System.currentTimeMillis() - queued >= 1000);
@@ -369,11 +367,6 @@ public class AqDimTest {
 		ShadowToast.reset();
 		aqDim.findViewById(R.id.lightOnOff).performClick();
 		assertEquals(aqDim.getString(R.string.wifiSendNotConnectMessage), toast());
-	}
-
-	private String message(Dialog dialog) {
-		CharSequence message = (dialog instanceof AlertDialog) ? shadowOf((AlertDialog) dialog).getMessage() : null;
-		return (message == null) ? null : message.toString();
 	}
 
 	@Test

@@ -127,12 +127,16 @@ public class Harness {
 		AlertDialog[] found = new AlertDialog[1];
 		waitFor(() -> {
 			Dialog latest = ShadowDialog.getLatestDialog();
-			if (latest instanceof AlertDialog && latest.isShowing()
-					&& message.equals(shadowOf((AlertDialog) latest).getMessage().toString()))
+			if (latest != null && latest.isShowing() && message.equals(message(latest)))
 				found[0] = (AlertDialog) latest;
 			return found[0] != null;
 		}, millis);
 		return found[0];
+	}
+
+	public static String message(Dialog dialog) {
+		CharSequence message = (dialog instanceof AlertDialog) ? shadowOf((AlertDialog) dialog).getMessage() : null;
+		return (message == null) ? null : message.toString();
 	}
 
 	public static void click(AlertDialog dialog, int which) {
