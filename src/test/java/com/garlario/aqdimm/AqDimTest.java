@@ -60,6 +60,13 @@ public class AqDimTest {
 		aqDim = start("127.0.0.1", dimmer.getPort());
 	}
 
+	/** Starts AqDim against the dimmer stand-in, with the radio never joining its network. */
+	private void startUnjoined() throws Exception {
+		dimmer = new Dimmer(0).start();
+		pointAt("127.0.0.1", dimmer.getPort());
+		aqDim = Robolectric.buildActivity(AqDim.class).setup().get();
+	}
+
 	/** Starts AqDim against a dimmer that never answers; returns what reaches it, TESTCONNECT first. */
 	private List<String> connectSilent() throws Exception {
 		silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -313,9 +320,7 @@ public class AqDimTest {
 
 	@Test
 	public void everySenderRefusesWhileConnecting() throws Exception {
-		dimmer = new Dimmer(0).start();
-		pointAt("127.0.0.1", dimmer.getPort());
-		aqDim = Robolectric.buildActivity(AqDim.class).setup().get();
+		startUnjoined();
 		String refused = aqDim.getString(R.string.wifiSendNotConnectMessage);
 		List<Runnable> senders = new ArrayList<Runnable>(Arrays.asList(
 				() -> drag(bar(R.id.seekBarA)),
@@ -388,9 +393,7 @@ public class AqDimTest {
 
 	@Test
 	public void cancelInTheConnectDialogEndsTheLink() throws Exception {
-		dimmer = new Dimmer(0).start();
-		pointAt("127.0.0.1", dimmer.getPort());
-		aqDim = Robolectric.buildActivity(AqDim.class).setup().get();
+		startUnjoined();
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 2000));
 		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(aqDim.getString(R.string.cancelConnectMessage), toast());

@@ -111,8 +111,9 @@ public class Harness {
 			MenuItem item = menu.getItem(i);
 			if (item.getTitle().toString().endsWith(title))
 				return item;
-			if (item.hasSubMenu() && find(item.getSubMenu(), title) != null)
-				return find(item.getSubMenu(), title);
+			MenuItem inSubMenu = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+			if (inSubMenu != null)
+				return inSubMenu;
 		}
 		return null;
 	}
