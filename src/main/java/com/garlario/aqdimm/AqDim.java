@@ -41,6 +41,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -281,12 +282,16 @@ public class AqDim extends Activity {
 				// Only user drags send. Programmatic setProgress calls, such as from the on/off
 				// button, the list click or a load, only update the text views.
 				if (fromUser) {
-					for (int i = 0; i < sendMessageList.size(); i++) {
-						// A queued message counts as a manual-level command when it contains
-						// cmd:"001", which is the text the builder below writes.
-						if (sendMessageList.get(i).indexOf(
-								"cmd:\"" + SETMANUALCMD + "\",") != -1) {//$NON-NLS-1$
-							sendMessageList.remove(i);
+					// The head stays: it is in flight, and its reply pops it. The worker thread
+					// pops the head too, so the scan holds the list's lock.
+					synchronized (sendMessageList) {
+						for (int i = 1; i < sendMessageList.size(); i++) {
+							// A queued message counts as a manual-level command when it contains
+							// cmd:"001", which is the text the builder below writes.
+							if (sendMessageList.get(i).indexOf(
+									"cmd:\"" + SETMANUALCMD + "\",") != -1) {//$NON-NLS-1$
+								sendMessageList.remove(i);
+							}
 						}
 					}
 					int progressA, progressB, progressC;
@@ -710,7 +715,7 @@ public class AqDim extends Activity {
 		}
 		// 相关设置读取///////////////////////////
 
-		sendMessageList = new ArrayList<String>();
+		sendMessageList = Collections.synchronizedList(new ArrayList<String>());
 
 		wifiAdmin = new WifiAdmin(thisContext, clientData.user,// ssid
 				clientData.password, 3, clientData.ip, clientData.port);
@@ -1990,8 +1995,10 @@ public class AqDim extends Activity {
 						+ "}" + "\r\n";//$NON-NLS-1$
 				sendMessageList.add(ss);
 
+				// The worker thread empties the queue on a reply, or sets sendError when it drops
+				// the message unanswered.
 				sendError = false;
-				while (sendMessageList.size() == 0)
+				while (sendMessageList.size() != 0)
 					;
 				if (!sendError) {
 					Toast.makeText(
@@ -2144,6 +2151,7 @@ public class AqDim extends Activity {
 					// pre-increment drops it on the 11th send (sendCount reaches 11 >
 					// MAXSENDCOUNT) and reports SERVERNOTRESPONDING.
 					if (++sendCount > MAXSENDCOUNT) {
+						sendError = true;
 						sendMessageList.remove(0);
 						sendCount = 0;
 						Message msg = new Message();
@@ -2420,6 +2428,20 @@ public class AqDim extends Activity {
 		System.exit(0);
 	}
 
+	/**
+	 * A screen destroyed without exit, as on rotation, stops its threads and the link. The new
+	 * screen's onCreate starts its own.
+	 */
+	@Override
+	protected void onDestroy() {
+		wifiAdmin.releaseWifi();
+		handleMcuContinue = false;
+		handleMcu.interrupt();
+		handleWifiStateContinue = false;
+		handleWifiState.interrupt();
+		super.onDestroy();
+	}
+
 	private long exitTime = 0;
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -2486,23 +2508,22 @@ public class AqDim extends Activity {
 			super.handleMessage(msg);
 
 			if (msg.what == WIFIPROGRESS) {// wifi connect dialog
-				// The first progress message creates and shows the dialog. Later ones only move
-				// the bar or dismiss it.
+				// The first progress message creates and shows the dialog. Each one, the first
+				// included, moves the bar or dismisses it.
 				if (!progressDialogInit) {
 					progressDialogInit = true;
 					showDialog(WIFIPROGRESS);
+				}
+				if (progress >= 100) {
+					wifiConnectDialog.dismiss();
+					Toast
+							.makeText(
+									thisContext,
+									thisContext
+											.getString(R.string.SucceedConnectMessage),
+									Toast.LENGTH_SHORT).show();
 				} else {
-					if (progress >= 100) {
-						wifiConnectDialog.dismiss();
-						Toast
-								.makeText(
-										thisContext,
-										thisContext
-												.getString(R.string.SucceedConnectMessage),
-										Toast.LENGTH_SHORT).show();
-					} else {
-						wifiConnectDialog.setProgress(progress);
-					}
+					wifiConnectDialog.setProgress(progress);
 				}
 			} else if (msg.what == WIFICONNECTFAIL) {
 				showDialog(WIFICONNECTFAIL);

@@ -148,9 +148,9 @@ public class HandleSave {
 				+ now.minute + " : " + now.second + " : " + "\r\n";
 		File destDir = new File(messageFileDir);
 		// The directory path is joined without a separator, so it must end with one. For 5 March
-		// 2024 the name part is "202435.txt".
-		File file = new File(messageFileDir + now.year + now.month
-				+ now.monthDay + ".txt");
+		// 2024 the name part is "20240305.txt".
+		File file = new File(messageFileDir
+				+ (now.year * 10000 + now.month * 100 + now.monthDay) + ".txt");
 		if (Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED)) {
 			if (!destDir.exists())
@@ -198,7 +198,7 @@ public class HandleSave {
 			}
 		} else {
 			try {
-				out = thisContext.openFileOutput(now.year + now.month
+				out = thisContext.openFileOutput(now.year * 10000 + now.month * 100
 						+ now.monthDay + ".txt", Context.MODE_APPEND);
 				dataOut = new DataOutputStream(out);
 				dataOut.writeUTF(newMessage + message + "\r\n");
@@ -242,8 +242,8 @@ public class HandleSave {
 		String tempMessage = null;
 		String series = null;
 		File destDir = new File(messageFileDir);
-		File file = new File(messageFileDir + now.year + now.month
-				+ now.monthDay + ".txt");
+		File file = new File(messageFileDir
+				+ (now.year * 10000 + now.month * 100 + now.monthDay) + ".txt");
 		if (Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED)
 				&& destDir.exists()) {
@@ -279,7 +279,7 @@ public class HandleSave {
 			}
 		} else {
 			try {
-				in = thisContext.openFileInput(now.year + now.month
+				in = thisContext.openFileInput(now.year * 10000 + now.month * 100
 						+ now.monthDay + ".txt");
 				dataIn = new DataInputStream(in);
 				while ((tempMessage = dataIn.readUTF()) != null) {

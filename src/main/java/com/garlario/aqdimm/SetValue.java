@@ -155,13 +155,13 @@ public class SetValue extends Activity {
 				}else{
 					String sIP = null;
 					int port = 0;
-					// sIP is set before parsing. A non-numeric port, such as "a:b:80", leaves port
-					// at 0 and is still saved.
+					// A non-numeric port, such as "a:b:80", is refused like a missing one.
 					try {
 						sIP = msgText.substring(0, start);
 						port = Integer.parseInt(msgText.substring(start + 1));
 					} catch (Exception e) {
-
+						Toast.makeText(this, thisContext.getString(R.string.mRunnableIPIllegalMessage),  Toast.LENGTH_LONG).show();
+						return true;
 					}
 					
 					// A new password may be empty, meaning no change, or must have at least 8

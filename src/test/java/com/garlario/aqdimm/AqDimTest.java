@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -317,6 +319,24 @@ public class AqDimTest {
 	}
 
 	// The rules and error paths the jobs rest on.
+
+	@Test
+	public void recreatedScreenStopsTheOldOnesThreadsAndConnectsAgain() throws Exception {
+		dimmer = new Dimmer(0).start();
+		pointAt("127.0.0.1", dimmer.getPort());
+		ActivityController<AqDim> controller = Robolectric.buildActivity(AqDim.class).setup();
+		AqDim old = controller.get();
+		joinWhenAsked();
+		aqDim = controller.recreate().get();
+		List<Thread> threads = new ArrayList<Thread>();
+		for (String name : new String[] { "handleMcu", "handleWifiState" }) {
+			Field field = AqDim.class.getDeclaredField(name);
+			field.setAccessible(true);
+			threads.add((Thread) field.get(old));
+		}
+		assertTrue(waitFor(() -> threads.stream().noneMatch(Thread::isAlive), 3000));
+		assertTrue(waitFor(() -> aqDim.getString(R.string.WifiConnected).equals(title(aqDim)), 3000));
+	}
 
 	@Test
 	public void everySenderRefusesWhileConnecting() throws Exception {

@@ -3,7 +3,10 @@ package com.garlario.aqdimm;
 import static org.junit.Assert.*;
 
 import android.os.Environment;
+import android.os.SystemClock;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -20,15 +23,20 @@ public class HandleSaveTest {
 
 	@Test
 	public void messagesAppendTimestampedRecordsToTodaysFile() {
-		// Mounted external storage, then the app's own files.
+		// Mounted external storage, then the app's own files, each in a year of its own.
+		int year = 2026;
 		for (String state : new String[] { Environment.MEDIA_MOUNTED, Environment.MEDIA_REMOVED }) {
 			ShadowEnvironment.setExternalStorageState(state);
+			SystemClock.setCurrentTimeMillis(new GregorianCalendar(year, Calendar.JANUARY, 11, 12, 0).getTimeInMillis());
 			String first = handleSave.saveMessage("first " + state);
 			assertTrue(first, first.startsWith("\r\nSystem time"));
 			assertTrue(first, first.endsWith(" : \r\nfirst " + state + "\r\n"));
 			String both = handleSave.saveMessage("second " + state);
 			assertTrue(both, both.startsWith(first) && both.endsWith("second " + state + "\r\n"));
 			assertEquals(both, handleSave.readMessage());
+			// 1 November: a day whose digits, or their sum, are those of 11 January.
+			SystemClock.setCurrentTimeMillis(new GregorianCalendar(year++, Calendar.NOVEMBER, 1, 12, 0).getTimeInMillis());
+			assertNull(handleSave.readMessage());
 		}
 	}
 

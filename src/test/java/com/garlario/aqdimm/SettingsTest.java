@@ -13,6 +13,9 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +95,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void unansweredSettingsAreNotReportedSent() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			aqDim = start("127.0.0.1", silent.getLocalPort());
+			back(openSettings());
+			String notResponding = aqDim.getString(R.string.serverNotResponding);
+			assertTrue(waitFor(() -> notResponding.equals(ShadowToast.getTextOfLatestToast()), 3000));
+			assertFalse(ShadowToast.showedToast(aqDim.getString(R.string.onActivityResultSetValueOkMessage)));
+		}
+	}
+
+	@Test
 	public void powerOnBoxSwitchesTheBootReceiverWhichStartsTheApp() {
 		aqDim = start("127.0.0.1", dimmer.getPort());
 		Application app = RuntimeEnvironment.getApplication();
@@ -118,6 +132,7 @@ public class SettingsTest {
 		Object[][] cases = { { "", "", "", R.string.mRunnableIPCanNotNullMessage },
 				{ "127.0.0.1", "", "", R.string.mRunnableIPIllegalMessage },
 				{ "127.0.0.1:", "", "", R.string.mRunnableIPIllegalMessage },
+				{ "127.0.0.1:port", "", "", R.string.mRunnableIPIllegalMessage },
 				{ "127.0.0.1:1", "short", "short", R.string.NewPassWordLenthNotEnough },
 				{ "127.0.0.1:1", "abcdefgh", "abcdefgx", R.string.OnKeyDownNewPassWordErrorMessage } };
 		ClientData settings = new ClientData("AqDim", "12345678", null, null, true, "127.0.0.1", 1);
