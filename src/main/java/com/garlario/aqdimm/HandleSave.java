@@ -132,6 +132,11 @@ public class HandleSave {
 		return object;
 	}
 
+	/** The day's file name, month one-based: "20240305.txt" for 5 March 2024. */
+	private static String fileName(Time now) {
+		return (now.year * 10000 + now.month * 100 + now.monthDay) + ".txt";
+	}
+
 	// save message
 	public String saveMessage(String message) {
 		DataOutputStream dataOut = null;
@@ -147,10 +152,8 @@ public class HandleSave {
 				+ now.month + " , " + now.monthDay + " ; " + now.hour + " : "
 				+ now.minute + " : " + now.second + " : " + "\r\n";
 		File destDir = new File(messageFileDir);
-		// The directory path is joined without a separator, so it must end with one. For 5 March
-		// 2024 the name part is "20240305.txt".
-		File file = new File(messageFileDir
-				+ (now.year * 10000 + now.month * 100 + now.monthDay) + ".txt");
+		// The directory path is joined without a separator, so it must end with one.
+		File file = new File(messageFileDir + fileName(now));
 		if (Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED)) {
 			if (!destDir.exists())
@@ -198,8 +201,7 @@ public class HandleSave {
 			}
 		} else {
 			try {
-				out = thisContext.openFileOutput(now.year * 10000 + now.month * 100
-						+ now.monthDay + ".txt", Context.MODE_APPEND);
+				out = thisContext.openFileOutput(fileName(now), Context.MODE_APPEND);
 				dataOut = new DataOutputStream(out);
 				dataOut.writeUTF(newMessage + message + "\r\n");
 				dataOut.flush();
@@ -242,8 +244,7 @@ public class HandleSave {
 		String tempMessage = null;
 		String series = null;
 		File destDir = new File(messageFileDir);
-		File file = new File(messageFileDir
-				+ (now.year * 10000 + now.month * 100 + now.monthDay) + ".txt");
+		File file = new File(messageFileDir + fileName(now));
 		if (Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED)
 				&& destDir.exists()) {
@@ -279,8 +280,7 @@ public class HandleSave {
 			}
 		} else {
 			try {
-				in = thisContext.openFileInput(now.year * 10000 + now.month * 100
-						+ now.monthDay + ".txt");
+				in = thisContext.openFileInput(fileName(now));
 				dataIn = new DataInputStream(in);
 				while ((tempMessage = dataIn.readUTF()) != null) {
 					series = (series == null) ? tempMessage : series + tempMessage;

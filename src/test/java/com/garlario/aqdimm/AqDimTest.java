@@ -63,10 +63,12 @@ public class AqDimTest {
 	}
 
 	/** Starts AqDim against the dimmer stand-in, with the radio never joining its network. */
-	private void startUnjoined() throws Exception {
+	private ActivityController<AqDim> startUnjoined() throws Exception {
 		dimmer = new Dimmer(0).start();
 		pointAt("127.0.0.1", dimmer.getPort());
-		aqDim = Robolectric.buildActivity(AqDim.class).setup().get();
+		ActivityController<AqDim> controller = Robolectric.buildActivity(AqDim.class).setup();
+		aqDim = controller.get();
+		return controller;
 	}
 
 	/** Starts AqDim against a dimmer that never answers; returns what reaches it, TESTCONNECT first. */
@@ -322,10 +324,8 @@ public class AqDimTest {
 
 	@Test
 	public void recreatedScreenStopsTheOldOnesThreadsAndConnectsAgain() throws Exception {
-		dimmer = new Dimmer(0).start();
-		pointAt("127.0.0.1", dimmer.getPort());
-		ActivityController<AqDim> controller = Robolectric.buildActivity(AqDim.class).setup();
-		AqDim old = controller.get();
+		ActivityController<AqDim> controller = startUnjoined();
+		AqDim old = aqDim;
 		joinWhenAsked();
 		aqDim = controller.recreate().get();
 		List<Thread> threads = new ArrayList<Thread>();
