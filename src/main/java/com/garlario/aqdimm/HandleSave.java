@@ -41,20 +41,20 @@ public class HandleSave {
 	}
 
 	// save object
-	public boolean saveObject(String PrefName, String objectName, Object object) {
+	public boolean saveObject(String prefName, String objectName, Object object) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ObjectOutputStream objOut = null;
 		boolean state = true;
 		try {
 			objOut = new ObjectOutputStream(baos);
 			objOut.writeObject(object);
-			SharedPreferences presPahter = thisContext.getSharedPreferences(
-					PrefName, Context.MODE_PRIVATE);
+			SharedPreferences preferences = thisContext.getSharedPreferences(
+					prefName, Context.MODE_PRIVATE);
 			// Preferences hold only strings, so the serialized bytes are Base64-encoded first.
-			String SwitchMessageBase64 = new String(Base64.encodeBase64(baos
+			String objectBase64 = new String(Base64.encodeBase64(baos
 					.toByteArray()));
-			SharedPreferences.Editor editor = presPahter.edit();
-			editor.putString(objectName, SwitchMessageBase64);
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putString(objectName, objectBase64);
 			editor.commit();
 		} catch (IOException ex) {
 			if (TAG != null)
@@ -79,14 +79,14 @@ public class HandleSave {
 	}
 
 	// read object
-	public Object readObject(String PrefName, String objectName) {
+	public Object readObject(String prefName, String objectName) {
 		Object object = null;
-		SharedPreferences presPahter = thisContext.getSharedPreferences(
-				PrefName, Context.MODE_PRIVATE);
-		String SwitchMessageBase64 = presPahter.getString(objectName, null);
-		if (SwitchMessageBase64 != null) {
-			byte[] base64 = Base64.decodeBase64(SwitchMessageBase64.getBytes());
-			ByteArrayInputStream bais = new ByteArrayInputStream(base64);
+		SharedPreferences preferences = thisContext.getSharedPreferences(
+				prefName, Context.MODE_PRIVATE);
+		String objectBase64 = preferences.getString(objectName, null);
+		if (objectBase64 != null) {
+			byte[] objectBytes = Base64.decodeBase64(objectBase64.getBytes());
+			ByteArrayInputStream bais = new ByteArrayInputStream(objectBytes);
 			ObjectInputStream bis = null;
 			try {
 				bis = new ObjectInputStream(bais);
@@ -101,7 +101,7 @@ public class HandleSave {
 			}
 			try {
 				if (bis != null)
-					object = (Object) bis.readObject();
+					object = bis.readObject();
 			} catch (OptionalDataException ex) {
 				if (TAG != null)
 					Log.i(TAG, "bis.readobject OptionalDataException"
