@@ -25,11 +25,11 @@ public class HandleListView implements Serializable {
      * the colon string, then 5.
      */
     public String makeTimmingText(SmartMessage msg) {
-        return new StringBuilder(String.valueOf(msg.hour)).append(thisContext.getString(R.string.colon)).append(msg.minute).toString();
+        return msg.hour + thisContext.getString(R.string.colon) + msg.minute;
     }
     public void makeText(Map<String, Object> map, SmartMessage msg) {
         // This builds the same text as makeTimmingText, so change both together.
-        map.put("TimmingText", new StringBuilder(String.valueOf(msg.hour)).append(thisContext.getString(R.string.colon)).append(msg.minute).toString());
+        map.put("TimmingText", msg.hour + thisContext.getString(R.string.colon) + msg.minute);
         map.put("titleTextA", msg.progressA);
         map.put("titleTextB", msg.progressB);
         map.put("titleTextC", msg.progressC);
@@ -55,8 +55,7 @@ public class HandleListView implements Serializable {
     public void addSameItem(String title, SmartMessage msg, int count) {
         for(int i = 1; i <= count; ++i) {
             msg.number = i;
-            String s = new StringBuilder(String.valueOf(title)).append(i).toString();
-            addItem(s, msg);
+            addItem(title + i, msg);
         }
     }
         
