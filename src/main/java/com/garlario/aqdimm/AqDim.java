@@ -202,7 +202,7 @@ public class AqDim extends Activity {
 	public static int newPosition = 0;
 
 	public static ListView lv = null;
-	private static HashMap<String, Object> person = null;
+	private static HashMap<String, Object> clickedItem = null;
 
 	// Listen
 	protected OnTabChangeListener tabhostChangedListener = new OnTabChangeListener() {
@@ -474,7 +474,7 @@ public class AqDim extends Activity {
 			// button knows which item to update.
 			lv = (ListView) parent;
 			newPosition = position;
-			person = (HashMap<String, Object>) lv
+			clickedItem = (HashMap<String, Object>) lv
 					.getItemAtPosition(position);
 
 			boolean wifiSendNotConnected = wifiAdmin.wifiState
@@ -508,19 +508,19 @@ public class AqDim extends Activity {
 						+ SETMANUALCMD
 						+ "\"," //$NON-NLS-1$
 						+ "data:\"" //$NON-NLS-1$
-						+ person.get("progressA") + dataSection //$NON-NLS-1$
-						+ person.get("progressB") + dataSection //$NON-NLS-1$
-						+ person.get("progressC") + "\"}" + "\r\n";//$NON-NLS-1$
+						+ clickedItem.get("progressA") + dataSection //$NON-NLS-1$
+						+ clickedItem.get("progressB") + dataSection //$NON-NLS-1$
+						+ clickedItem.get("progressC") + "\"}" + "\r\n";//$NON-NLS-1$
 				sendMessageList.add(ss);
 			}
 
 			// These fill the shared dialog before it is shown. The map values must be Integers, or
 			// the casts throw.
-			sdseekBarA.setProgress((Integer) person.get("progressA"));//$NON-NLS-1$
-			sdseekBarB.setProgress((Integer) person.get("progressB"));//$NON-NLS-1$
-			sdseekBarC.setProgress((Integer) person.get("progressC"));//$NON-NLS-1$
-			smartTimePicker.setCurrentHour((Integer) person.get("hour"));//$NON-NLS-1$
-			smartTimePicker.setCurrentMinute((Integer) person.get("minute"));//$NON-NLS-1$
+			sdseekBarA.setProgress((Integer) clickedItem.get("progressA"));//$NON-NLS-1$
+			sdseekBarB.setProgress((Integer) clickedItem.get("progressB"));//$NON-NLS-1$
+			sdseekBarC.setProgress((Integer) clickedItem.get("progressC"));//$NON-NLS-1$
+			smartTimePicker.setCurrentHour((Integer) clickedItem.get("hour"));//$NON-NLS-1$
+			smartTimePicker.setCurrentMinute((Integer) clickedItem.get("minute"));//$NON-NLS-1$
 
 			// Focus moves to the layout rather than to the time picker.
 			if (!sdRelativeLayout1.isFocusableInTouchMode()) {
@@ -584,12 +584,12 @@ public class AqDim extends Activity {
 
 		handleListView = new HandleListView(thisContext);
 
-		List<Map<String, Object>> _handleListView = (List<Map<String, Object>>) handleSave
+		List<Map<String, Object>> savedListItem = (List<Map<String, Object>>) handleSave
 				.readObject("smart", "listItem");//$NON-NLS-1$//$NON-NLS-2$
 
 		// With no saved list, 24 identical zeroed items are created. The load parser expects
 		// exactly 24 items.
-		if (_handleListView == null) {
+		if (savedListItem == null) {
 			SmartMessage smartMessage = new SmartMessage();
 			smartMessage.progressA = 0;
 			smartMessage.progressB = 0;
@@ -599,7 +599,7 @@ public class AqDim extends Activity {
 			handleListView.addSameItem(
 					thisContext.getString(R.string.itemTitle), smartMessage, 24);
 		} else {
-			handleListView.listItem = _handleListView;
+			handleListView.listItem = savedListItem;
 		}
 		handleListView.refreshListItem(smartListView);
 		// ////smartListView///////
@@ -697,13 +697,13 @@ public class AqDim extends Activity {
 			if (TAG != null)
 				Log.i(TAG, "not found clientData");//$NON-NLS-1$
 			clientData = new ClientData(//
-					"AqDim",//$NON-NLS-1$
-					"12345678",//$NON-NLS-1$
+					ClientData.USERHINTSTRING,//
+					ClientData.PASSWORDHINTSTRING,//
 					ClientData.NEWPASSWORDHINTSTRING,//$NON-NLS-1$
 					ClientData.CHECKNEWPASSWORDHINTSTRING,//$NON-NLS-1$
-					true,//
-					"192.168.11.254",//$NON-NLS-1$
-					14528//
+					ClientData.POWERONHINTBOOLEAN,//
+					ClientData.IPHINTSTRING,//
+					ClientData.PORT//
 					);
 		} else {
 			String usemsg = "user:" + clientData.user + "\r\n"//$NON-NLS-1$//$NON-NLS-2$
@@ -854,7 +854,7 @@ public class AqDim extends Activity {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							// The edited values are written back into the map from the last list
-							// click (person), and the whole list is saved. SETBRAINCMD then sends
+							// click (clickedItem), and the whole list is saved. SETBRAINCMD then sends
 							// the item number, hour, minute, A, B and C. Example data: 3, 7, 30,
 							// 10, 20, 30, separated by tabs.
 							SmartMessage smartMessage = new SmartMessage();
@@ -866,13 +866,13 @@ public class AqDim extends Activity {
 							smartMessage.minute = smartTimePicker
 									.getCurrentMinute();
 
-							person.put("progressA", smartMessage.progressA);//$NON-NLS-1$
-							person.put("progressB", smartMessage.progressB);//$NON-NLS-1$
-							person.put("progressC", smartMessage.progressC);//$NON-NLS-1$
-							person.put("hour", smartMessage.hour);//$NON-NLS-1$
-							person.put("minute", smartMessage.minute);//$NON-NLS-1$
+							clickedItem.put("progressA", smartMessage.progressA);//$NON-NLS-1$
+							clickedItem.put("progressB", smartMessage.progressB);//$NON-NLS-1$
+							clickedItem.put("progressC", smartMessage.progressC);//$NON-NLS-1$
+							clickedItem.put("hour", smartMessage.hour);//$NON-NLS-1$
+							clickedItem.put("minute", smartMessage.minute);//$NON-NLS-1$
 
-							handleListView.makeText(person, smartMessage);
+							handleListView.makeText(clickedItem, smartMessage);
 
 							BaseAdapter mAd = (BaseAdapter) lv.getAdapter();
 							mAd.notifyDataSetChanged();
@@ -915,7 +915,7 @@ public class AqDim extends Activity {
 										+ SETBRAINCMD
 										+ "\"," //$NON-NLS-1$
 										+ "data:\"" //$NON-NLS-1$
-										+ person.get("number") //$NON-NLS-1$
+										+ clickedItem.get("number") //$NON-NLS-1$
 										+ dataSection
 										+ smartMessage.hour
 										+ dataSection
@@ -1448,15 +1448,14 @@ public class AqDim extends Activity {
 				// m\t10\t20\t30\tb1\t6\t30\t0\t0\t0. HANDLELOADDATA parses the same layout back.
 				String smartDataString = "";//$NON-NLS-1$
 				for (int i = 0; i < handleListView.listItem.size(); i++) {
-					Map<String, Object> person = new HashMap<String, Object>();
-					person = handleListView.listItem.get(i);
+					Map<String, Object> smartItem = handleListView.listItem.get(i);
 					smartDataString = smartDataString + dataSection
 							+ "b" + (i + 1) + dataSection //$NON-NLS-1$
-							+ person.get("hour") + dataSection//$NON-NLS-1$
-							+ person.get("minute") + dataSection //$NON-NLS-1$
-							+ person.get("progressA") + dataSection //$NON-NLS-1$
-							+ person.get("progressB") + dataSection //$NON-NLS-1$
-							+ person.get("progressC");//$NON-NLS-1$
+							+ smartItem.get("hour") + dataSection//$NON-NLS-1$
+							+ smartItem.get("minute") + dataSection //$NON-NLS-1$
+							+ smartItem.get("progressA") + dataSection //$NON-NLS-1$
+							+ smartItem.get("progressB") + dataSection //$NON-NLS-1$
+							+ smartItem.get("progressC");//$NON-NLS-1$
 				}
 
 				if (++serialNumber > 99999)
@@ -1794,8 +1793,7 @@ public class AqDim extends Activity {
 				if (++serialNumber > 99999)
 					serialNumber = 1;
 
-				// The normal model is sent as "2" and the smart model as "1", matching NORMALMODEL
-				// and SMARTMODEL.
+				// The normal model is sent as NORMALMODEL and the smart model as SMARTMODEL.
 				String ss = "{" + //$NON-NLS-1$
 						"mac:\"" //$NON-NLS-1$
 						+ macAddress
@@ -1807,7 +1805,7 @@ public class AqDim extends Activity {
 						+ SETRUNMODELCMD
 						+ "\"," //$NON-NLS-1$
 						+ "data:\"" //$NON-NLS-1$
-						+ "2" //$NON-NLS-1$
+						+ NORMALMODEL
 						+ "\"" //$NON-NLS-1$
 						+ "}" + "\r\n";//$NON-NLS-1$
 				sendMessageList.add(ss);
@@ -1847,7 +1845,7 @@ public class AqDim extends Activity {
 						+ SETRUNMODELCMD
 						+ "\"," //$NON-NLS-1$
 						+ "data:\"" //$NON-NLS-1$
-						+ "1" //$NON-NLS-1$
+						+ SMARTMODEL
 						+ "\"" //$NON-NLS-1$
 						+ "}" + "\r\n";//$NON-NLS-1$
 				sendMessageList.add(ss);
@@ -1874,15 +1872,15 @@ public class AqDim extends Activity {
 			
 		case UPLOADTOTEMPLATE5ID:
 			
-			boolean _wifiSendNotConnected2 = wifiAdmin.wifiState
+			boolean wifiSendNotConnected10 = wifiAdmin.wifiState
 					.equals(WifiAdmin.STATE.Connecting)
 					| wifiAdmin.wifiState.equals(WifiAdmin.STATE.NotConnected);
 
-			_wifiSendNotConnected2 = _wifiSendNotConnected2
+			wifiSendNotConnected10 = wifiSendNotConnected10
 					| wifiAdmin.wifiState
 							.equals(WifiAdmin.STATE.HasbeenDisconnected);
 
-			if (!handleMcuContinue | _wifiSendNotConnected2) {
+			if (!handleMcuContinue | wifiSendNotConnected10) {
 				Toast.makeText(
 						thisContext,
 						thisContext
@@ -1894,15 +1892,14 @@ public class AqDim extends Activity {
 				// with template number 5 directly.
 				String smartDataString = "";//$NON-NLS-1$
 				for (int i = 0; i < handleListView.listItem.size(); i++) {
-					Map<String, Object> person = new HashMap<String, Object>();
-					person = handleListView.listItem.get(i);
+					Map<String, Object> smartItem = handleListView.listItem.get(i);
 					smartDataString = smartDataString + dataSection
 							+ "b" + (i + 1) + dataSection //$NON-NLS-1$
-							+ person.get("hour") + dataSection//$NON-NLS-1$
-							+ person.get("minute") + dataSection //$NON-NLS-1$
-							+ person.get("progressA") + dataSection //$NON-NLS-1$
-							+ person.get("progressB") + dataSection //$NON-NLS-1$
-							+ person.get("progressC");//$NON-NLS-1$
+							+ smartItem.get("hour") + dataSection//$NON-NLS-1$
+							+ smartItem.get("minute") + dataSection //$NON-NLS-1$
+							+ smartItem.get("progressA") + dataSection //$NON-NLS-1$
+							+ smartItem.get("progressB") + dataSection //$NON-NLS-1$
+							+ smartItem.get("progressC");//$NON-NLS-1$
 				}
 
 				if (++serialNumber > 99999)
@@ -2091,7 +2088,7 @@ public class AqDim extends Activity {
 					connectInit = true;
 					connectWaitTime = System.currentTimeMillis();
 					// Forcing i to MAXPROGRESS sets progress to 100 on this pass. The handler then
-					// dismisses the dialog (progress >= 100), and the loop ends after the
+					// dismisses the dialog (progress >= MAXPROGRESS), and the loop ends after the
 					// increment.
 					i = MAXPROGRESS;
 				}
@@ -2186,7 +2183,7 @@ public class AqDim extends Activity {
 				boolean setRunModelLock = setRunModelEnable
 						& ((System.currentTimeMillis() - setRunModelWaitTime) > 1000);
 				
-				boolean uploadDataToTemplate = uploadDataToTemplateEnable
+				boolean uploadDataToTemplateLock = uploadDataToTemplateEnable
 				& ((System.currentTimeMillis() - uploadDataToTemplateWaitTime) > 1000);
 
 				// The else-if chain posts at most one timeout per 50 ms pass. The earlier entries
@@ -2211,7 +2208,7 @@ public class AqDim extends Activity {
 					Message msg = new Message();
 					msg.what = SETRUNMODELFAIL;
 					mHandler.sendMessage(msg);
-				} else if (uploadDataToTemplate) {
+				} else if (uploadDataToTemplateLock) {
 					Message msg = new Message();
 					msg.what = UPLOADDATATOTEMPLATEFAIL;
 					mHandler.sendMessage(msg);
@@ -2514,7 +2511,7 @@ public class AqDim extends Activity {
 					progressDialogInit = true;
 					showDialog(WIFIPROGRESS);
 				}
-				if (progress >= 100) {
+				if (progress >= MAXPROGRESS) {
 					wifiConnectDialog.dismiss();
 					Toast
 							.makeText(
