@@ -51,13 +51,13 @@ public class SetValue extends Activity {
 			// passes validation, apart from lastPassword.
 			case R.id.defaultButton:
 				// Restore factory defaults
-				userNameText.setText("AqDim");
-				passwordText.setText("12345678");
+				userNameText.setText(ClientData.USERHINTSTRING);
+				passwordText.setText(ClientData.PASSWORDHINTSTRING);
 				newPasswordText.setText(ClientData.NEWPASSWORDHINTSTRING);
 				checkNewPasswordText.setText(ClientData.CHECKNEWPASSWORDHINTSTRING);
-				clientData.lastPassword = "12345678";
-				ipText.setText("192.168.11.254:14528");
-				powerOnCheckBox.setChecked(true);
+				clientData.lastPassword = ClientData.PASSWORDHINTSTRING;
+				ipText.setText(ClientData.IPHINTSTRING + ":" + ClientData.PORT);
+				powerOnCheckBox.setChecked(ClientData.POWERONHINTBOOLEAN);
 				break;
 			default:
 				break;
