@@ -320,8 +320,6 @@ public class AqDimTest {
 		aqDim = null;
 	}
 
-	// The rules and error paths the jobs rest on.
-
 	@Test
 	public void recreatedScreenStopsTheOldOnesThreadsAndConnectsAgain() throws Exception {
 		ActivityController<AqDim> controller = startUnjoined();
