@@ -28,8 +28,7 @@ public class HandleListView implements Serializable {
         return msg.hour + thisContext.getString(R.string.colon) + msg.minute;
     }
     public void makeText(Map<String, Object> map, SmartMessage msg) {
-        // This builds the same text as makeTimmingText, so change both together.
-        map.put("TimmingText", msg.hour + thisContext.getString(R.string.colon) + msg.minute);
+        map.put("TimmingText", makeTimmingText(msg));
         map.put("titleTextA", msg.progressA);
         map.put("titleTextB", msg.progressB);
         map.put("titleTextC", msg.progressC);
