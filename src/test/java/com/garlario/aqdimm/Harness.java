@@ -34,7 +34,8 @@ public class Harness {
 
 	/** Saves the dimmer's address the way SetValue's Back leaves the settings. */
 	public static void pointAt(String ip, int port) {
-		ClientData clientData = new ClientData("AqDim", "12345678", null, null, true, ip, port);
+		ClientData clientData = new ClientData(ClientData.USERHINTSTRING, ClientData.PASSWORDHINTSTRING, null, null,
+				ClientData.POWERONHINTBOOLEAN, ip, port);
 		new HandleSave(RuntimeEnvironment.getApplication(), AqDim.MESSAGEFILEDIR).saveObject(
 				"ipMessage", "clientData", clientData);
 	}
